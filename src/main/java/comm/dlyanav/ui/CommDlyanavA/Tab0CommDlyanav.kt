@@ -132,7 +132,7 @@ class Tab0CommDlyanav : Fragment() {
                                     val list = it.commDlyanavData.user.commDlyanavEdgeOwnerToTimelineMedia.edges
                                     // собираем лайки по каждой фотке пользователя и суммируем, чтобы наверх спика
                                     // перебросить тех юзеров, которые больше всех лайкали фоточки
-                                    onEventFragment(Events.GET_CommDlyanav_LIKERS, list)
+                                    onEventFragment(Events.GET_CommDlyanav_LIKERS, ArrayList(list))
                                 }
                             }
                         )
@@ -218,7 +218,7 @@ class Tab0CommDlyanav : Fragment() {
                             // если придут из пачек одинаковые объекты, то надо суммировать их лайки
                             edges.forEach { obj ->
                                 if (listArray.containsKey(obj.commDlyanavNode.id)) {
-                                    listArray[obj.commDlyanavNode.id]?.ratingOfLiker++
+                                    listArray[obj.commDlyanavNode.id]!!.ratingOfLiker++
                                 } else {
                                     obj.ratingOfLiker = 1
                                     listArray[obj.commDlyanavNode.id] = obj

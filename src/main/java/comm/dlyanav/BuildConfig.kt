@@ -1,0 +1,6 @@
+package comm.dlyanav
+
+/** Build settings: this build shows the navigation menu. */
+object BuildConfig {
+    const val hideNavMenu = false
+}
