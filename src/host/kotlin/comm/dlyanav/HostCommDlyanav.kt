@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
 import comm.dlyanav.stubs.BackEndStubCommDlyanav
@@ -57,6 +58,9 @@ object HostCommDlyanav {
                 activity.findViewById<TextView>(R.id.textSignInErrorCommDlyanav).text.isNotEmpty()
         }
     }
+
+    fun currentDestination(activity: MainActivity) =
+        (activity.supportFragmentManager.findFragmentById(R.id.navHostCommDlyanav) as NavHostFragment).navController.currentDestination?.id
 
     /** What the screen shows: the title, then a line for each text shown and each row of a list. */
     fun screen(activity: MainActivity): String =

@@ -69,6 +69,7 @@ class MainActivity : AppCompatActivity() {
     private fun signIn() {
         val username = findViewById<EditText>(R.id.usernameCommDlyanav).text.toString()
         val password = findViewById<EditText>(R.id.passwordCommDlyanav).text.toString()
+        findViewById<TextView>(R.id.textSignInErrorCommDlyanav).text = ""
         thread {
             val refusal = try { ApiCommDlyanav.signIn(username, password) } catch (e: Exception) { e.toString() }
             runOnUiThread {
