@@ -15,10 +15,13 @@ class BackEndStubCommDlyanav(private val dataFile: File) : StubServerCommDlyanav
     class PurchaseCheck(val user: String, val sku: String, val token: String)
 
     lateinit var data: Data
+    /** The orders taken. */
+    val orders = ArrayList<Order>()
     private val tokensCredited = HashSet<String>()
 
     override fun load() {
         data = Gson().fromJson(dataFile.readText(), Data::class.java)
+        orders.clear()
         tokensCredited.clear()
     }
 
@@ -38,6 +41,7 @@ class BackEndStubCommDlyanav(private val dataFile: File) : StubServerCommDlyanav
                 balance(order.user) < comments.size -> refuse("not_enough_coins")
                 else -> {
                     data.balances[order.user] = balance(order.user) - comments.size
+                    orders.add(order)
                     StubAnswer(200, mapOf("resp" to mapOf("status" to "ok")))
                 }
             }

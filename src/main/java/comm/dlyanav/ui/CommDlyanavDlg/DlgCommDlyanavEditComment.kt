@@ -13,9 +13,11 @@ class DlgCommDlyanavEditComment(
     context: Context,
     vm: CvmCommDlyanav
 ) : AlertDialog(context) {
+    val text = EditText(context)
+
     init {
         val comments = vm.mCommDlyanavAppListC.value?.resp
-        val text = EditText(context).apply { setText(comments?.get(position)) }
+        text.setText(comments?.get(position))
         setView(text)
         setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok)) { _, _ ->
             comments?.set(position, text.text.toString())
