@@ -87,6 +87,15 @@ class CommentsTest {
     }
 
     @Test
+    fun anAccountWithoutPhotosShowsTheEmptyView() {
+        activity = HostCommDlyanav.launch()
+        HostCommDlyanav.signIn(activity, "clara", "clara-pass")
+        activity.findViewById<NavigationView>(R.id.navViewCommDlyanav).menu.performIdentifierAction(R.id.nav_commdlyanav_c, 0)
+        waitFor("the empty view") { activity.findViewById<View>(R.id.containerbuttoncommdlyanavPeFsT0Cs)?.findViewById<View>(R.id.view_no_commdlyanav_inf)?.isShown == true }
+        assertEquals(0, grid().adapter!!.itemCount)
+    }
+
+    @Test
     fun thePhotoScreenOrdersWhatTheBalanceCovers() {
         openComments()
         openPhoto()
