@@ -48,6 +48,8 @@ class MainActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toggle.syncState()
         NavigationUI.setupWithNavController(findViewById<NavigationView>(R.id.navViewCommDlyanav), navController)
+        // Destinations with a label (the comments section) show it; the analysis fragments set their own titles.
+        navController.addOnDestinationChangedListener { _, destination, _ -> destination.label?.let { supportActionBar?.title = it } }
 
         vmCommDlyanavMain.mCommDlyanavNavSwitcher.observe(this, Observer {
             if (it.id == 0) navController.popBackStack() else navController.navigate(it.id, it.bundle)

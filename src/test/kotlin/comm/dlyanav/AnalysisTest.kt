@@ -11,6 +11,7 @@ import comm.dlyanav.CommDlyanavCommon.ApiCommDlyanav
 import comm.dlyanav.HostCommDlyanav.screen
 import comm.dlyanav.HostCommDlyanav.waitFor
 import comm.dlyanav.ui.CommDlyanavA.Tab0CommDlyanav
+import comm.dlyanav.ui.CommDlyanavA.Tab2CommDlyanav
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -83,9 +84,15 @@ class AnalysisTest {
         assertEquals(12, grid.adapter!!.itemCount)
         fun cell(position: Int) = grid.findViewHolderForAdapterPosition(position)!!.itemView
         fun rankColor(position: Int) = (cell(position).findViewById<TextView>(R.id.textcommdlyanavViewRatingA).background as ColorDrawable).color
-        assertEquals("3", cell(0).findViewById<TextView>(R.id.cntcommdlyanavL).text.toString())
-        assertEquals("5", cell(3).findViewById<TextView>(R.id.cntcommdlyanavL).text.toString())
-        assertEquals("3", cell(2).findViewById<TextView>(R.id.textcommdlyanavViewRatingA).text.toString())
+        // Ranked by likes, most first, while the shared list keeps the network's order (A01 has 3).
+        val counts = (grid.adapter as Tab2CommDlyanav.Adapter).data.map { it.commDlyanavNode.commDlyanavEdgeMediaPreviewLike.count }
+        assertEquals(counts.sortedDescending(), counts)
+        assertEquals("5", cell(0).findViewById<TextView>(R.id.cntcommdlyanavL).text.toString())
+        assertEquals("1", cell(0).findViewById<TextView>(R.id.textcommdlyanavViewRatingA).text.toString())
+        assertEquals("3", cell(1).findViewById<TextView>(R.id.cntcommdlyanavL).text.toString())
+        assertEquals("A01", ViewModelProviders.of(activity).get(IvmCommDlyanav::class.java).mCommDlyanavPhotosOfUser.value!!
+            .commDlyanavData.user.commDlyanavEdgeOwnerToTimelineMedia.edges[0].commDlyanavNode.shortcode)
+        assertEquals(ContextCompat.getColor(activity, R.color.colorHeartCommDlyanav), rankColor(0))
         assertEquals(ContextCompat.getColor(activity, R.color.colorHeartCommDlyanav), rankColor(2))
         assertEquals(ContextCompat.getColor(activity, R.color.colorHalfTransparentCommDlyanav), rankColor(3))
     }

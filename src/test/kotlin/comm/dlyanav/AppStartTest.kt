@@ -47,12 +47,12 @@ class AppStartTest {
             R.id.nav_commdlyanav_new_followers to "New followers",
             R.id.nav_commdlyanav_photo_by_likes to "Photos by likes",
             R.id.nav_commdlyanav_unsubscribed_users to "Unsubscribed users",
-            R.id.nav_commdlyanav_c to null,
+            R.id.nav_commdlyanav_c to "Comments",
             R.id.nav_commdlyanav_users_by_likes to "Users by likes"
         ).forEach { (item, title) ->
             menu.performIdentifierAction(item, 0)
             waitFor("section $item") { HostCommDlyanav.currentDestination(activity) == item }
-            if (title != null) waitFor("the title $title") { activity.supportActionBar?.title == title }
+            waitFor("the title $title") { activity.supportActionBar?.title == title }
         }
     }
 }

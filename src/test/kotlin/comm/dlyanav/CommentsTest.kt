@@ -127,6 +127,7 @@ class CommentsTest {
         activity.findViewById<View>(R.id.buttoncommdlyanavT0C1Tp).performClick()
         waitFor("the comments") { currentDestination(activity) == R.id.nav_commdlyanav_Comments }
         assertTrue(screen(activity).contains("clara: Lovely light\ndmitri: Where is this?"))
+        assertEquals("Comments", activity.supportActionBar?.title)
     }
 
     @Test

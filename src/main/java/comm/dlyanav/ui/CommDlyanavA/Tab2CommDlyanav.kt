@@ -144,6 +144,7 @@ class Tab2CommDlyanav : Fragment() {
                         .layoutManager = GridLayoutManager(context, 3)
                     val list = (data as CommDlyanavPhotosOfUser).commDlyanavData.user
                         .commDlyanavEdgeOwnerToTimelineMedia.edges
+                        .sortedByDescending { it.commDlyanavNode.commDlyanavEdgeMediaPreviewLike.count }
                     requireView().findViewById<RecyclerView>(R.id.recyclercommdlyanavPhByLFr).adapter =
                         Adapter(list)
                     // An empty edge list shows the "no info" placeholder instead of an empty grid.
