@@ -114,8 +114,7 @@ class CommentsTest {
 
         comment.setText("Hello there")
         activity.findViewById<View>(R.id.buttoncommdlyanavSC).performClick()
-        waitFor("the new balance") { balance() == 11.0 }
-        assertTrue(screen(activity).contains("The order is placed"))
+        waitFor("the new balance and the success snackbar") { balance() == 11.0 && screen(activity).contains("The order is placed") }
         assertEquals(R.id.nav_commdlyanav_c, currentDestination(activity))
         assertEquals(listOf("Hello there"), HostCommDlyanav.backEnd.orders.single().comments)
     }
@@ -154,8 +153,7 @@ class CommentsTest {
         waitFor("the edited row") { screen(activity).contains("Beautiful shot!\nEdited\nThis made my day") }
 
         activity.findViewById<View>(R.id.makeOrderTab0Comments1EditComments).performClick()
-        waitFor("the new balance") { balance() == 7.0 }
-        assertTrue(screen(activity).contains("The order is placed"))
+        waitFor("the new balance and the success snackbar") { balance() == 7.0 && screen(activity).contains("The order is placed") }
         assertEquals("Edited", HostCommDlyanav.backEnd.orders.single().comments!![1])
     }
 
