@@ -114,7 +114,9 @@ class CommentsTest {
 
         comment.setText("Hello there")
         activity.findViewById<View>(R.id.buttoncommdlyanavSC).performClick()
-        waitFor("the new balance and the success snackbar") { balance() == 11.0 && screen(activity).contains("The order is placed") }
+        waitFor("the new balance") { balance() == 11.0 }
+        // the snackbar the app asks for (on screen, a second one may be replacing it)
+        assertEquals("The order is placed", main.mCommDlyanavSnake.value?.text)
         assertEquals(R.id.nav_commdlyanav_c, currentDestination(activity))
         assertEquals(listOf("Hello there"), HostCommDlyanav.backEnd.orders.single().comments)
     }
@@ -153,7 +155,8 @@ class CommentsTest {
         waitFor("the edited row") { screen(activity).contains("Beautiful shot!\nEdited\nThis made my day") }
 
         activity.findViewById<View>(R.id.makeOrderTab0Comments1EditComments).performClick()
-        waitFor("the new balance and the success snackbar") { balance() == 7.0 && screen(activity).contains("The order is placed") }
+        waitFor("the new balance") { balance() == 7.0 }
+        assertEquals("The order is placed", ViewModelProviders.of(activity).get(MAvmCommDlyanav::class.java).mCommDlyanavSnake.value?.text)
         assertEquals("Edited", HostCommDlyanav.backEnd.orders.single().comments!![1])
     }
 
