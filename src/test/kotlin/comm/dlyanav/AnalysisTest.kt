@@ -90,8 +90,7 @@ class AnalysisTest {
         assertEquals("5", cell(0).findViewById<TextView>(R.id.cntcommdlyanavL).text.toString())
         assertEquals("1", cell(0).findViewById<TextView>(R.id.textcommdlyanavViewRatingA).text.toString())
         assertEquals("3", cell(1).findViewById<TextView>(R.id.cntcommdlyanavL).text.toString())
-        assertEquals("A01", ViewModelProviders.of(activity).get(IvmCommDlyanav::class.java).mCommDlyanavPhotosOfUser.value!!
-            .commDlyanavData.user.commDlyanavEdgeOwnerToTimelineMedia.edges[0].commDlyanavNode.shortcode)
+        assertEquals("A01", ivm(activity).mCommDlyanavPhotosOfUser.value!!.commDlyanavData.user.commDlyanavEdgeOwnerToTimelineMedia.edges[0].commDlyanavNode.shortcode)
         assertEquals(ContextCompat.getColor(activity, R.color.colorHeartCommDlyanav), rankColor(0))
         assertEquals(ContextCompat.getColor(activity, R.color.colorHeartCommDlyanav), rankColor(2))
         assertEquals(ContextCompat.getColor(activity, R.color.colorHalfTransparentCommDlyanav), rankColor(3))
