@@ -122,6 +122,17 @@ class CommentsTest {
     }
 
     @Test
+    fun aCommentSentTwiceBeforeTheAnswerGoesBackOnce() {
+        openComments()
+        openPhoto()
+        activity.findViewById<EditText>(R.id.textSimgleComment).setText("Hello there")
+        activity.findViewById<View>(R.id.buttoncommdlyanavSC).performClick()
+        activity.findViewById<View>(R.id.buttoncommdlyanavSC).performClick()
+        waitFor("the new balance") { balance() != 12.0 }
+        assertEquals(R.id.nav_commdlyanav_c, currentDestination(activity))
+    }
+
+    @Test
     fun viewCommentsListsThePostsComments() {
         openComments()
         openPhoto()

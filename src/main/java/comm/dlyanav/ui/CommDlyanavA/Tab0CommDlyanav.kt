@@ -83,6 +83,12 @@ class Tab0CommDlyanav : Fragment() {
         onEventFragment(Events.OBSERVERS_CommDlyanav_SUBSCRIBE)
     }
 
+    override fun onDestroyView() {
+        // The observers are bound to the fragment, so a recreated view would add a second set.
+        onEventFragment(Events.OBSERVERS_CommDlyanav_UNSUBSCRIBE)
+        super.onDestroyView()
+    }
+
     fun onEventFragment(event: Events, param: Any? = null) { when (event) {
         Events.OBSERVERS_CommDlyanav_SUBSCRIBE -> {
             // ожидание готовности бэкенда

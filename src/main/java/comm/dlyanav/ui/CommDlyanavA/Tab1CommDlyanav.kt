@@ -11,7 +11,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -75,10 +74,10 @@ class Tab1CommDlyanav : Fragment() {
 
                 // Fires once: the first true value unregisters this observer, so the title setup
                 // and first load run only once.
-                vmCommDlyanavMain.mCommDlyanavIsBackEndReady.observe(this as LifecycleOwner, object : Observer<Boolean> {
+                vmCommDlyanavMain.mCommDlyanavIsBackEndReady.observe(viewLifecycleOwner, object : Observer<Boolean> {
                     override fun onChanged(isBackEndReady: Boolean?) {
                         if (isBackEndReady == true) {
-                            vmCommDlyanavMain.mCommDlyanavIsBackEndReady.removeObservers(this@Tab1CommDlyanav)
+                            vmCommDlyanavMain.mCommDlyanavIsBackEndReady.removeObservers(viewLifecycleOwner)
                             onEventFragment(Events.SHOW_CommDlyanav)
                         }
                     }
@@ -86,7 +85,7 @@ class Tab1CommDlyanav : Fragment() {
 
                 // A null value means the feed should be reloaded, and a non-null value means a
                 // result arrived. Setting the value to null is how other code asks for a fetch.
-                vmCommDlyanavI.mCommDlyanavNewEvents.observe(this as LifecycleOwner, object : Observer<CommDlyanavNewEvents> {
+                vmCommDlyanavI.mCommDlyanavNewEvents.observe(viewLifecycleOwner, object : Observer<CommDlyanavNewEvents> {
                     override fun onChanged(commDlyanavNewEvents: CommDlyanavNewEvents?) {
                         with(commDlyanavNewEvents) {
                             if (this != null) {

@@ -144,16 +144,16 @@ class Tab3CommDlyanav : Fragment() {
             Events.SUBSCRIBE_CommDlyanav -> {
                 // The observer is removed after the first true value, so SHOW_CommDlyanav runs
                 // only once per subscription.
-                vmCommDlyanavMain.mCommDlyanavIsBackEndReady.observe(this, Observer<Boolean> {
+                vmCommDlyanavMain.mCommDlyanavIsBackEndReady.observe(viewLifecycleOwner, Observer<Boolean> {
                     if (it) {
-                        vmCommDlyanavMain.mCommDlyanavIsBackEndReady.removeObservers(this)
+                        vmCommDlyanavMain.mCommDlyanavIsBackEndReady.removeObservers(viewLifecycleOwner)
                         onEventFragment(Events.SHOW_CommDlyanav)
                     }
                 })
                 // A null value means a reload is wanted. The empty view is hidden, the spinner is
                 // shown, swipe is disabled and the fetch starts. A non-null value stops the
                 // spinner, builds the list and turns swipe back on.
-                vmCommDlyanavI.mCommDlyanavGetFollowers.observe(this,
+                vmCommDlyanavI.mCommDlyanavGetFollowers.observe(viewLifecycleOwner,
                     Observer<CommDlyanavGetFollowers?> {
                         if (it != null)  {
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipecommdlyanavRefreshLUF).isRefreshing = false
@@ -209,9 +209,11 @@ class Tab3CommDlyanav : Fragment() {
                                     Gson().toJson(persistanceNode),
                                     CommDlyanavNode::class.java
                                 )
-                                // A zero timestamp is replaced by the current time. The change
-                                // goes only into this displayed copy, not into the stored entry.
-                                if (node.timestamp == 0L) { node.timestamp = System.currentTimeMillis()}
+                                // A zero timestamp is replaced by the current time, in the stored
+                                // entry too, so the date shown stays that of the first load that
+                                // missed the account.
+                                if (node.timestamp == 0L) { node.timestamp = System.currentTimeMillis()
+                                    (persistanceNode as LinkedTreeMap<String, Any>)["timestamp"] = node.timestamp }
                                 list.add(node)
                             }
                         }

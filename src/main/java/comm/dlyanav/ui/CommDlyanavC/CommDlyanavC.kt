@@ -66,14 +66,14 @@ class CommDlyanavC : Fragment() {
 
             Events.OBSERVERS_CommDlyanav_SUBSCRIBE -> {
                 // Once the back end is ready, wait for this screen's own readiness flag
-                vmCommDlyanavMain.mCommDlyanavIsBackEndReady.observe(this,
+                vmCommDlyanavMain.mCommDlyanavIsBackEndReady.observe(viewLifecycleOwner,
                     object : Observer<Boolean> {
                         override fun onChanged(it: Boolean) {
                             if (it) {
                                 // The screen's own readiness flag is only watched after the shared
                                 // back end reports true; a false back end value subscribes
                                 // nothing.
-                                vmCommDlyanavMain.mCommDlyanavIsBackEndReadyC.observe(this@CommDlyanavC,
+                                vmCommDlyanavMain.mCommDlyanavIsBackEndReadyC.observe(viewLifecycleOwner,
                                     object : Observer<Boolean> {
                                         override fun onChanged(t: Boolean) {
                                             if (t) {
@@ -187,7 +187,7 @@ class CommDlyanavC : Fragment() {
                 // A non-null value is a request to open tab 3; selecting it goes through the
                 // listener above, which swaps in Tab3CommDlyanavC.
                 vmCommDlyanavMain.mCommDlyanavClickBalance.observe(
-                    this,
+                    viewLifecycleOwner,
                     object : Observer<Any> {
                         override fun onChanged(o: Any?) {
                             if (o != null) {

@@ -48,10 +48,6 @@ class Tab0CommDlyanavC : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (savedInstanceState?.let {
-            viewModel?.recyclerState = it.getParcelable(getString(R.string.keyCommDlyanav_state_recycler))
-        })
-
         activity?.let {
             // All view models are scoped to the activity, so they outlive this view and are shared
             // with other fragments of the same activity.
@@ -61,6 +57,12 @@ class Tab0CommDlyanavC : Fragment() {
             viewModel = ViewModelProviders.of(it).get(ViewModel::class.java)
             onEventFragment(Events.OBSERVERS_CommDlyanav_SUBSCRIBE)
         }
+
+        // Read once the view model is there; a bundle without the key keeps the position that
+        // onDestroyView stored.
+        (savedInstanceState?.getParcelable<Parcelable>(getString(R.string.keyCommDlyanav_state_recycler))?.let {
+            viewModel?.recyclerState = it
+        })
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -84,6 +86,8 @@ class Tab0CommDlyanavC : Fragment() {
                 ?.layoutManager
                 ?.onSaveInstanceState()
         }
+        // The loader built for this view goes with it; the next view builds its own.
+        picasso?.shutdown()
         super.onDestroyView()
     }
 
@@ -96,11 +100,11 @@ class Tab0CommDlyanavC : Fragment() {
         Log.i(tag, event.toString())
         when (event) {
             Events.OBSERVERS_CommDlyanav_SUBSCRIBE -> {
-                // Observed with the fragment as owner. Every true value runs SET_CommDlyanav_VIEW
-                // again, building a new adapter and observer.
+                // Observed with the view as owner, so the observers go with the view. Every true
+                // value runs SET_CommDlyanav_VIEW again, building a new adapter and observer.
                 vmCommDlyanavMain
                     .mCommDlyanavIsBackEndReadyC
-                    .observe(this, object : Observer<Boolean> {
+                    .observe(viewLifecycleOwner, object : Observer<Boolean> {
                         override fun onChanged(value: Boolean) {
                             if (value) onEventFragment(Events.SET_CommDlyanav_VIEW)
                         }
@@ -122,7 +126,7 @@ class Tab0CommDlyanavC : Fragment() {
 
                     vmCommDlyanavI
                         .mCommDlyanavPhotosOfUser
-                        .observe(this, object : Observer<CommDlyanavPhotosOfUser?> {
+                        .observe(viewLifecycleOwner, object : Observer<CommDlyanavPhotosOfUser?> {
                             override fun onChanged(user: CommDlyanavPhotosOfUser?) {
                                 if (user != null) {
                                     (requireView().findViewById<RecyclerView>(R.id.recyclerbuttoncommdlyanavPeFsTb0C).adapter as Adapter).data =

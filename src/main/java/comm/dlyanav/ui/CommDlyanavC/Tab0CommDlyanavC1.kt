@@ -104,7 +104,7 @@ class Tab0CommDlyanavC1 : Fragment() {
         // for mCommDlyanavIsBackEndReady instead, then navigates to nav_commdlyanav_c once it
         // turns true.
         vmCommDlyanavMain.mCommDlyanavIsBackEndReadyC.observe(
-            this,
+            viewLifecycleOwner,
             Observer { isItState ->
 
               if (isItState) {
@@ -115,10 +115,10 @@ class Tab0CommDlyanavC1 : Fragment() {
               } else {
 
                 vmCommDlyanavMain.mCommDlyanavIsBackEndReadyC.removeObservers(
-                    this
+                    viewLifecycleOwner
                 )
                 vmCommDlyanavMain.mCommDlyanavIsBackEndReady.observe(
-                    this,
+                    viewLifecycleOwner,
                     Observer { isItBackEndReady ->
 
                       if (isItBackEndReady) {
@@ -126,7 +126,7 @@ class Tab0CommDlyanavC1 : Fragment() {
                         // This observer is removed before navigating, so a later true value cannot
                         // navigate a second time.
                         vmCommDlyanavMain.mCommDlyanavIsBackEndReady.removeObservers(
-                            this
+                            viewLifecycleOwner
                         )
 
                         vmCommDlyanavMain.mCommDlyanavNavSwitcher.value =
@@ -319,6 +319,12 @@ class Tab0CommDlyanavC1 : Fragment() {
 
                 val observerPutOrder =
                     Observer<CommDlyanavAppOrderPutC?> { observed ->
+
+                      // Removed on the first answer, so the observer of an earlier send does not
+                      // handle a later one again.
+                      vmCommDlyanav.mCommDlyanavAppOrderPutC.removeObservers(
+                          this
+                      )
 
                       if (observed != null) {
 

@@ -56,12 +56,12 @@ class Tab0CommDlyanavC3PO : Fragment(){
         when (eventD15O) {
 
             Events.OBSERVERS_CommDlyanav_SUBSCRIBE -> {
-                vmCommDlyanavMain.mCommDlyanavIsBackEndReady.observe(this, object : Observer<Boolean>{
+                vmCommDlyanavMain.mCommDlyanavIsBackEndReady.observe(viewLifecycleOwner, object : Observer<Boolean>{
                     override fun onChanged(ready: Boolean?) {
                         if(ready == true){
                             // Removed after the first true so the view is built only once, even if
                             // readiness is reported again.
-                            vmCommDlyanavMain.mCommDlyanavIsBackEndReady.removeObservers(this@Tab0CommDlyanavC3PO)
+                            vmCommDlyanavMain.mCommDlyanavIsBackEndReady.removeObservers(viewLifecycleOwner)
                             onEventFragment(Events.SET_CommDlyanav_VIEW)
                         }
                     }
@@ -81,7 +81,7 @@ class Tab0CommDlyanavC3PO : Fragment(){
                             // that old result from firing straight away; the observer ignores
                             // null.
                             vmCommDlyanav.mCommDlyanavAppOrderPutC.value = null
-                            vmCommDlyanav.mCommDlyanavAppOrderPutC.observe(this, object : Observer<CommDlyanavAppOrderPutC>{
+                            vmCommDlyanav.mCommDlyanavAppOrderPutC.observe(viewLifecycleOwner, object : Observer<CommDlyanavAppOrderPutC>{
                                 override fun onChanged(appPOC: CommDlyanavAppOrderPutC?) {
                                     if(appPOC != null){
                                         // Only status "ok" counts as success. Any other status, or
@@ -105,7 +105,7 @@ class Tab0CommDlyanavC3PO : Fragment(){
                             // Cleared for the same reason: a list left over from before would
                             // otherwise build the view before the new request returns.
                             vmCommDlyanav.mCommDlyanavAppListC.value = null
-                            vmCommDlyanav.mCommDlyanavAppListC.observe(this@Tab0CommDlyanavC3PO, object : Observer<CommDlyanavAppListC>{
+                            vmCommDlyanav.mCommDlyanavAppListC.observe(viewLifecycleOwner, object : Observer<CommDlyanavAppListC>{
                                 override fun onChanged(appLC: CommDlyanavAppListC?) {
                                     appLC?.let {
                                         vmCommDlyanav.mCommDlyanavAppUserDataC.removeObservers(this@Tab0CommDlyanavC3PO)
