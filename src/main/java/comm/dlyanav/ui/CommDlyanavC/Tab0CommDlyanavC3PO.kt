@@ -33,27 +33,26 @@ class Tab0CommDlyanavC3PO : Fragment(){
     private lateinit var vmCommDlyanav: CvmCommDlyanav
     private lateinit var params15CommDlyanav: Params15CommDlyanav
 
-    override fun onCreateView(inflC3D15O: LayoutInflater, contCommDlyanav: ViewGroup?,
-        savedCommDlyanav: Bundle?,
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?,
     ): View {
-        val rootViewCommDlyanavTab0C1: View = inflC3D15O.inflate(R.layout.commdlyanav_062, contCommDlyanav, false)
-        return rootViewCommDlyanavTab0C1
+        return inflater.inflate(R.layout.commdlyanav_062, container, false)
     }
 
-    override fun onViewCreated(view: View, savedCommDlyanav: Bundle?) {
-        super.onViewCreated(view, savedCommDlyanav)
-        val activityD15O = activity
-        if (activityD15O != null) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val hostActivity = activity
+        if (hostActivity != null) {
             // Both ViewModels are scoped to the activity, so other fragments share their state.
-            vmCommDlyanavMain = ViewModelProviders.of(activityD15O).get(MAvmCommDlyanav::class.java)
-            vmCommDlyanav = ViewModelProviders.of(activityD15O).get(CvmCommDlyanav::class.java)
+            vmCommDlyanavMain = ViewModelProviders.of(hostActivity).get(MAvmCommDlyanav::class.java)
+            vmCommDlyanav = ViewModelProviders.of(hostActivity).get(CvmCommDlyanav::class.java)
             onEventFragment(Events.OBSERVERS_CommDlyanav_SUBSCRIBE)
         }
     }
 
-    private fun onEventFragment(eventD15O: Events, dataD15O: Any? = null) {
+    private fun onEventFragment(event: Events, param: Any? = null) {
 
-        when (eventD15O) {
+        when (event) {
 
             Events.OBSERVERS_CommDlyanav_SUBSCRIBE -> {
                 vmCommDlyanavMain.mCommDlyanavIsBackEndReady.observe(viewLifecycleOwner, object : Observer<Boolean>{
@@ -82,11 +81,11 @@ class Tab0CommDlyanavC3PO : Fragment(){
                             // null.
                             vmCommDlyanav.mCommDlyanavAppOrderPutC.value = null
                             vmCommDlyanav.mCommDlyanavAppOrderPutC.observe(viewLifecycleOwner, object : Observer<CommDlyanavAppOrderPutC>{
-                                override fun onChanged(appPOC: CommDlyanavAppOrderPutC?) {
-                                    if(appPOC != null){
+                                override fun onChanged(orderPut: CommDlyanavAppOrderPutC?) {
+                                    if(orderPut != null){
                                         // Only status "ok" counts as success. Any other status, or
                                         // a missing resp, shows the error message instead.
-                                        if(appPOC.commDlyanavResp?.status == "ok"){
+                                        if(orderPut.commDlyanavResp?.status == "ok"){
                                             vmCommDlyanavMain.mCommDlyanavSnake.value = Params09CommDlyanav(getString(R.string.orderCommDlyanav_put_success), R.color.colorSuccessCommDlyanav)
                                             vmCommDlyanavMain.mCommDlyanavNavSwitcher.value = Params04CommDlyanav(0, null)
                                             // The balance is refreshed only after a successful
@@ -106,8 +105,8 @@ class Tab0CommDlyanavC3PO : Fragment(){
                             // otherwise build the view before the new request returns.
                             vmCommDlyanav.mCommDlyanavAppListC.value = null
                             vmCommDlyanav.mCommDlyanavAppListC.observe(viewLifecycleOwner, object : Observer<CommDlyanavAppListC>{
-                                override fun onChanged(appLC: CommDlyanavAppListC?) {
-                                    appLC?.let {
+                                override fun onChanged(commentsList: CommDlyanavAppListC?) {
+                                    commentsList?.let {
                                         vmCommDlyanav.mCommDlyanavAppUserDataC.removeObservers(this@Tab0CommDlyanavC3PO)
                                         //view list comments
                                         view!!.findViewById<RecyclerView>(R.id.recyclercommdlyanavT0C1EtCts).run {
@@ -119,7 +118,7 @@ class Tab0CommDlyanavC3PO : Fragment(){
                                                 ): RecyclerView.ViewHolder = object : RecyclerView.ViewHolder(layoutInflater.inflate(R.layout.commdlyanav_063, parent, false)) {}
 
                                                 override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                                                    holder.itemView.findViewById<TextView>(R.id.textcommdlyanavViewIT0C1EtCts)?.text = (appLC?.resp?.get(position))
+                                                    holder.itemView.findViewById<TextView>(R.id.textcommdlyanavViewIT0C1EtCts)?.text = (commentsList.resp?.get(position))
 
                                                     val fragmentContext = this@Tab0CommDlyanavC3PO.context
                                                     if (fragmentContext != null) {
@@ -136,7 +135,7 @@ class Tab0CommDlyanavC3PO : Fragment(){
 
                                                 // A missing resp gives an empty list instead of
                                                 // failing.
-                                                override fun getItemCount(): Int = if(appLC?.resp == null) 0 else appLC.resp.size
+                                                override fun getItemCount(): Int = if(commentsList.resp == null) 0 else commentsList.resp.size
                                             }
                                         }
                                         // Tapping this text switches navigation with the same
@@ -148,7 +147,7 @@ class Tab0CommDlyanavC3PO : Fragment(){
                                         })
 
                                         view!!.findViewById<FloatingActionButton>(R.id.makeOrderTab0Comments1EditComments).setOnClickListener(object : View.OnClickListener {
-                                            override fun onClick(clickFabSaveOrderC3PO: View?) {
+                                            override fun onClick(clickedView: View?) {
                                                 // The order is sent with the parameters parsed from
                                                 // the fragment arguments.
                                                 vmCommDlyanav.onEvent(CvmCommDlyanav.Events.CommDlyanav_PUTORDER, params15CommDlyanav)
@@ -164,8 +163,6 @@ class Tab0CommDlyanavC3PO : Fragment(){
                     }
                 }
             }
-
-            else -> {}
         }
     }
 }
