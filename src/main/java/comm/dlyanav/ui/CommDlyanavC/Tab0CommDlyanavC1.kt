@@ -18,7 +18,6 @@ import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 
 import comm.dlyanav.CommDlyanavEntity.CommDlyanavAddData.CommDlyanavAddData
-import comm.dlyanav.CommDlyanavEntity.CommDlyanavAppCommentsInit.CommDlyanavAppInitC
 import comm.dlyanav.CommDlyanavEntity.CommDlyanavAppCommentsList.CommDlyanavAppListC
 import comm.dlyanav.CommDlyanavEntity.CommDlyanavAppCommentsOrderPut.CommDlyanavAppOrderPutC
 import comm.dlyanav.CommDlyanavEntity.ParamsCommDlyanav.Params04CommDlyanav
@@ -146,8 +145,7 @@ class Tab0CommDlyanavC1 : Fragment() {
 
         // If the init data, the response or the balance is null, no alpha changes here, and the
         // controls keep the dimmed state from BUTTONS_CommDlyanav_DISABLE.
-        val value1 = vmCommDlyanav.mCommDlyanavAppInitC.value as CommDlyanavAppInitC?
-        value1?.let { init ->
+        vmCommDlyanav.mCommDlyanavAppInitC.value?.let { init ->
 
           init.commDlyanavResp?.let { resp ->
 
@@ -364,12 +362,12 @@ class Tab0CommDlyanavC1 : Fragment() {
                 vmCommDlyanav.mCommDlyanavAppListC.value =
                     CommDlyanavAppListC()
 
-                (vmCommDlyanav.mCommDlyanavAppListC.value as CommDlyanavAppListC?)?.let { ordersList ->
+                vmCommDlyanav.mCommDlyanavAppListC.value?.let { ordersList ->
 
                   ordersList.resp = ArrayList()
                 }
 
-                (vmCommDlyanav.mCommDlyanavAppListC.value as CommDlyanavAppListC?)?.let { ordersList ->
+                vmCommDlyanav.mCommDlyanavAppListC.value?.let { ordersList ->
 
                   ordersList.resp?.let { ordersAL ->
 
@@ -393,8 +391,7 @@ class Tab0CommDlyanavC1 : Fragment() {
             }
           } else {
 
-            val value1 = vmCommDlyanav.mCommDlyanavAppInitC.value as CommDlyanavAppInitC?
-            value1?.let { init ->
+            vmCommDlyanav.mCommDlyanavAppInitC.value?.let { init ->
 
               init.commDlyanavResp?.let { resp ->
 
@@ -441,8 +438,7 @@ class Tab0CommDlyanavC1 : Fragment() {
 
       Events.MAKE_CommDlyanav_ORDER -> {
 
-        val value1 = vmCommDlyanav.mCommDlyanavAppInitC.value as CommDlyanavAppInitC?
-        value1?.let { init ->
+        vmCommDlyanav.mCommDlyanavAppInitC.value?.let { init ->
 
           init.commDlyanavResp?.let { resp ->
 
@@ -510,7 +506,7 @@ class Tab0CommDlyanavC1 : Fragment() {
                   ),
                   Gson().toJson(
                       Params15CommDlyanav(
-                          param as Int,
+                          param,
                           commDlyanavAddData
                       )
                   )
