@@ -68,15 +68,15 @@ class CommDlyanavC : Fragment() {
                 // Once the back end is ready, wait for this screen's own readiness flag
                 vmCommDlyanavMain.mCommDlyanavIsBackEndReady.observe(viewLifecycleOwner,
                     object : Observer<Boolean> {
-                        override fun onChanged(it: Boolean) {
-                            if (it) {
+                        override fun onChanged(ready: Boolean) {
+                            if (ready) {
                                 // The screen's own readiness flag is only watched after the shared
                                 // back end reports true; a false back end value subscribes
                                 // nothing.
                                 vmCommDlyanavMain.mCommDlyanavIsBackEndReadyC.observe(viewLifecycleOwner,
                                     object : Observer<Boolean> {
-                                        override fun onChanged(t: Boolean) {
-                                            if (t) {
+                                        override fun onChanged(readyC: Boolean) {
+                                            if (readyC) {
                                                 // Every observer this fragment owns on these three
                                                 // CvmCommDlyanav fields is dropped before the view
                                                 // is set up.
@@ -133,13 +133,13 @@ class CommDlyanavC : Fragment() {
                         override fun onTabReselected(tab: TabLayout.Tab?) {
                         }
 
-                        override fun onTabUnselected(p0: TabLayout.Tab?) {
+                        override fun onTabUnselected(tab: TabLayout.Tab?) {
                         }
 
-                        override fun onTabSelected(p0: TabLayout.Tab?) {
+                        override fun onTabSelected(tab: TabLayout.Tab?) {
                             // Positions 0 to 3 map to the four tab fragments; the tags used here
                             // must match the ones looked up above, or a restored tab is missed.
-                            when (p0?.position) {
+                            when (tab?.position) {
                                 0 -> {
                                     childFragmentManager
                                         .beginTransaction()
@@ -189,8 +189,8 @@ class CommDlyanavC : Fragment() {
                 vmCommDlyanavMain.mCommDlyanavClickBalance.observe(
                     viewLifecycleOwner,
                     object : Observer<Any> {
-                        override fun onChanged(o: Any?) {
-                            if (o != null) {
+                        override fun onChanged(request: Any?) {
+                            if (request != null) {
                                 view!!.findViewById<TabLayout>(R.id.tabLayout_comments)
                                     .getTabAt(3)?.select()
 

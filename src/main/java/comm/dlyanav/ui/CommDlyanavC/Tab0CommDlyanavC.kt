@@ -127,28 +127,28 @@ class Tab0CommDlyanavC : Fragment() {
                     vmCommDlyanavI
                         .mCommDlyanavPhotosOfUser
                         .observe(viewLifecycleOwner, object : Observer<CommDlyanavPhotosOfUser?> {
-                            override fun onChanged(user: CommDlyanavPhotosOfUser?) {
-                                if (user != null) {
+                            override fun onChanged(photosOfUser: CommDlyanavPhotosOfUser?) {
+                                if (photosOfUser != null) {
                                     (requireView().findViewById<RecyclerView>(R.id.recyclerbuttoncommdlyanavPeFsTb0C).adapter as Adapter).data =
-                                        user
+                                        photosOfUser
                                     (requireView().findViewById<RecyclerView>(R.id.recyclerbuttoncommdlyanavPeFsTb0C).adapter as Adapter).notifyDataSetChanged()
                                     requireView().findViewById<RecyclerView>(R.id.recyclerbuttoncommdlyanavPeFsTb0C)
                                         .addOnScrollListener(recyclerGridPhotosOnScrollListener)
                                     // A saved scroll position is applied only once, when data
                                     // arrives, and then cleared so that later page loads do not
                                     // jump back to it.
-                                    viewModel?.recyclerState?.let { recyclerState_ ->
+                                    viewModel?.recyclerState?.let { recyclerState ->
                                         requireView()
                                             .findViewById<RecyclerView>(R.id.recyclerbuttoncommdlyanavPeFsTb0C)
                                             ?.layoutManager
-                                            ?.onRestoreInstanceState(recyclerState_)
+                                            ?.onRestoreInstanceState(recyclerState)
                                         viewModel?.recyclerState = null
                                     }
 
                                     // An empty or missing edge list puts the stub in the shared
                                     // container. Otherwise any stub left from an earlier empty
                                     // result is removed by its tag.
-                                    if ((user.commDlyanavData?.user?.commDlyanavEdgeOwnerToTimelineMedia?.edges?.size ?: 0) == 0) {
+                                    if ((photosOfUser.commDlyanavData?.user?.commDlyanavEdgeOwnerToTimelineMedia?.edges?.size ?: 0) == 0) {
                                         childFragmentManager
                                             .beginTransaction()
                                             .replace(
@@ -258,7 +258,7 @@ class Tab0CommDlyanavC : Fragment() {
                         ?.edges!![position].commDlyanavNode
                         .commDlyanavEdgeMediaPreviewLike.count
                         .also {
-                            view.text = (it).toString()
+                            view.text = it.toString()
                         }
                 }
 
