@@ -218,21 +218,21 @@ class Tab0CommDlyanav : Fragment() {
                     // Keyed by liker node id. The first time an id is seen its rating is 1, and
                     // each repeat adds 1 to the stored object. For ids a, b, a the result is a=2,
                     // b=1.
-                    var listArray = HashMap<String, comm.dlyanav.CommDlyanavEntity.CommDlyanavGetLikers.CommDlyanavEdgesItem>()
+                    val likersById = HashMap<String, CommDlyanavEdgesItem>()
                     vmCommDlyanavI.mCommDlyanavGetLikers.value?.let {
                         it.commDlyanavData?.commDlyanavShortcodeMedia?.commDlyanavEdgeLikedBy?.edges?.let { edges ->
                             // если придут из пачек одинаковые объекты, то надо суммировать их лайки
                             edges.forEach { obj ->
-                                if (listArray.containsKey(obj.commDlyanavNode.id)) {
-                                    listArray[obj.commDlyanavNode.id]!!.ratingOfLiker++
+                                if (likersById.containsKey(obj.commDlyanavNode.id)) {
+                                    likersById[obj.commDlyanavNode.id]!!.ratingOfLiker++
                                 } else {
                                     obj.ratingOfLiker = 1
-                                    listArray[obj.commDlyanavNode.id] = obj
+                                    likersById[obj.commDlyanavNode.id] = obj
                                 }
                             }
                             // отправляем отсортированный список лайкеров
                             viewModel.listLikers.value =
-                                ArrayList<CommDlyanavEdgesItem>(listArray.values).apply {
+                                ArrayList<CommDlyanavEdgesItem>(likersById.values).apply {
                                     // sortByDescending is stable, so equal ratings keep the
                                     // HashMap's iteration order, which is not defined.
                                     sortByDescending { it.ratingOfLiker }
@@ -286,7 +286,7 @@ class Tab0CommDlyanav : Fragment() {
     } }
 
     // адаптер списка лайкеров
-    inner class Adapter(var data: ArrayList<comm.dlyanav.CommDlyanavEntity.CommDlyanavGetLikers.CommDlyanavEdgesItem>)
+    inner class Adapter(var data: ArrayList<CommDlyanavEdgesItem>)
         : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return object : RecyclerView.ViewHolder(

@@ -39,9 +39,7 @@ class Tab1CommDlyanav : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v = inflater.inflate(R.layout.commdlyanav_024, container, false)
-
-        return v
+        return inflater.inflate(R.layout.commdlyanav_024, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -63,7 +61,7 @@ class Tab1CommDlyanav : Fragment() {
             Events.PREPARE_CommDlyanav -> {
                 // Assumes the host activity is MainActivity; the cast throws for any other host.
                 activity?.also {
-                    (Handler(it.mainLooper)).post {
+                    Handler(it.mainLooper).post {
                         (it as MainActivity).supportActionBar?.setTitle(getString(R.string.titleCommDlyanav_fragment_new_followers))
                     }
 
@@ -206,7 +204,7 @@ class Tab1CommDlyanav : Fragment() {
                     // The timestamp is in seconds and Date needs milliseconds. It is widened to
                     // Long before multiplying, so 1,600,000,000 s becomes 1,600,000,000,000 ms
                     // without Int overflow.
-                    val mSeconds = ({ data[position].commDlyanavNode.timestamp }().toLong()) * 1000
+                    val mSeconds = data[position].commDlyanavNode.timestamp.toLong() * 1000
                     val netDate = Date(mSeconds)
                     // The date and time use the device's locale and 12/24-hour setting.
                     val dateFormat: java.text.DateFormat = android.text.format.DateFormat.getDateFormat(getContext())

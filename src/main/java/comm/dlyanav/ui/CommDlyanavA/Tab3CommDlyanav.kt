@@ -74,9 +74,9 @@ class Tab3CommDlyanav : Fragment() {
                 // The timestamp is read as epoch milliseconds and shown with the device's locale
                 // date and time formats.
                 val date = Date(data[position].timestamp)
-                val format1: DateFormat = android.text.format.DateFormat.getDateFormat(this@Tab3CommDlyanav.context)
-                val format2: DateFormat = android.text.format.DateFormat.getTimeFormat(this@Tab3CommDlyanav.context)
-                text = format1.format(date) + " " + format2.format(date)
+                val dateFormat: DateFormat = android.text.format.DateFormat.getDateFormat(this@Tab3CommDlyanav.context)
+                val timeFormat: DateFormat = android.text.format.DateFormat.getTimeFormat(this@Tab3CommDlyanav.context)
+                text = dateFormat.format(date) + " " + timeFormat.format(date)
             }
         }
         fun myNotifyDataSetChanged() {
@@ -181,19 +181,19 @@ class Tab3CommDlyanav : Fragment() {
                         val hashMapRecent = toHashMap()
                         // The preference key embeds the ds_user_id cookie value, so each logged-in
                         // account keeps its own stored map.
-                        var hashMapPersistance = Gson().fromJson(
+                        var hashMapPersistence = Gson().fromJson(
                             ApiCommDlyanav.mSharedPreferences.getString(getString(
                                     R.string.keyCommDlyanav_all_subscribers,
                                     ApiCommDlyanav.findCurrentValueCookieByName(
                                         getString(R.string.keyCommDlyanav_ds_user_id))
                                 ), null),
                             HashMap::class.java) as HashMap<String, Any>?
-                        if (hashMapPersistance == null) {
+                        if (hashMapPersistence == null) {
                             // With nothing stored yet, the store is seeded from the current map
                             // through a JSON round trip, so its values are LinkedTreeMap like
                             // entries read from preferences. On that first load every id is
                             // current, and the list comes out empty.
-                            hashMapPersistance = Gson().fromJson(
+                            hashMapPersistence = Gson().fromJson(
                                 Gson().toJson(toHashMap()),
                                 HashMap::class.java) as HashMap<String, Any>
                         }
@@ -202,18 +202,18 @@ class Tab3CommDlyanav : Fragment() {
                         // A stored entry is listed only when its "id" is missing from the current
                         // map, so the list shows accounts seen on an earlier load but not in this
                         // one.
-                        hashMapPersistance.values.forEach { persistanceNode ->
-                            if (!hashMapRecent.containsKey((persistanceNode as LinkedTreeMap<*, *>)["id"] as String?))
+                        hashMapPersistence.values.forEach { persistenceNode ->
+                            if (!hashMapRecent.containsKey((persistenceNode as LinkedTreeMap<*, *>)["id"] as String?))
                             {
                                 val node =  Gson().fromJson(
-                                    Gson().toJson(persistanceNode),
+                                    Gson().toJson(persistenceNode),
                                     CommDlyanavNode::class.java
                                 )
                                 // A zero timestamp is replaced by the current time, in the stored
                                 // entry too, so the date shown stays that of the first load that
                                 // missed the account.
                                 if (node.timestamp == 0L) { node.timestamp = System.currentTimeMillis()
-                                    (persistanceNode as LinkedTreeMap<String, Any>)["timestamp"] = node.timestamp }
+                                    (persistenceNode as LinkedTreeMap<String, Any>)["timestamp"] = node.timestamp }
                                 list.add(node)
                             }
                         }
@@ -222,11 +222,11 @@ class Tab3CommDlyanav : Fragment() {
                             list
                         )
                         //  save to shared pref
-                        hashMapPersistance.putAll(toHashMap())
+                        hashMapPersistence.putAll(toHashMap())
                         // putAll before saving makes the stored map the union of every account
                         // ever seen under this user's key. Entries leave it only through
                         // REMOVE_CommDlyanav_UNSUBSCRIBER.
-                        ApiCommDlyanav.mSharedPreferences.edit().putString(getString(R.string.keyCommDlyanav_all_subscribers, ApiCommDlyanav.findCurrentValueCookieByName(getString(R.string.keyCommDlyanav_ds_user_id))), Gson().toJson(hashMapPersistance)).apply()
+                        ApiCommDlyanav.mSharedPreferences.edit().putString(getString(R.string.keyCommDlyanav_all_subscribers, ApiCommDlyanav.findCurrentValueCookieByName(getString(R.string.keyCommDlyanav_ds_user_id))), Gson().toJson(hashMapPersistence)).apply()
                     }
                 }
             }
@@ -236,22 +236,22 @@ class Tab3CommDlyanav : Fragment() {
                     // previous list.
                     requireView().findViewById<RecyclerView>(R.id.recyclercommdlyanavUFll).layoutManager = LinearLayoutManager(context)
                     requireView().findViewById<RecyclerView>(R.id.recyclercommdlyanavUFll).adapter = Adapter(this as ArrayList<CommDlyanavNode>)
-                    (requireView().findViewById<RecyclerView>(R.id.recyclercommdlyanavUFll).getAdapter() as Adapter).myNotifyDataSetChanged()
+                    (requireView().findViewById<RecyclerView>(R.id.recyclercommdlyanavUFll).adapter as Adapter).myNotifyDataSetChanged()
                 }
             }
             Events.REMOVE_CommDlyanav_UNSUBSCRIBER -> {
                 param?.apply{
                     //  remove from shared pref
-                    val s = ApiCommDlyanav.mSharedPreferences.getString(getString(R.string.keyCommDlyanav_all_subscribers, ApiCommDlyanav.findCurrentValueCookieByName(getString(R.string.keyCommDlyanav_ds_user_id))), null)
+                    val storedJson = ApiCommDlyanav.mSharedPreferences.getString(getString(R.string.keyCommDlyanav_all_subscribers, ApiCommDlyanav.findCurrentValueCookieByName(getString(R.string.keyCommDlyanav_ds_user_id))), null)
                     // If nothing was stored, the map is null, and Gson writes it as the text
                     // "null", which reads back as null.
-                    val hashMapPers = Gson().fromJson(s, HashMap::class.java) as HashMap<String, Any>?
-                    hashMapPers?.apply {
+                    val hashMapPersistence = Gson().fromJson(storedJson, HashMap::class.java) as HashMap<String, Any>?
+                    hashMapPersistence?.apply {
                         remove((param as CommDlyanavNode).id)
                     }
-                    ApiCommDlyanav.mSharedPreferences.edit().putString(getString(R.string.keyCommDlyanav_all_subscribers, ApiCommDlyanav.findCurrentValueCookieByName(getString(R.string.keyCommDlyanav_ds_user_id))), Gson().toJson(hashMapPers)).apply()
+                    ApiCommDlyanav.mSharedPreferences.edit().putString(getString(R.string.keyCommDlyanav_all_subscribers, ApiCommDlyanav.findCurrentValueCookieByName(getString(R.string.keyCommDlyanav_ds_user_id))), Gson().toJson(hashMapPersistence)).apply()
                     //  remove from recycler view
-                    (requireView().findViewById<RecyclerView>(R.id.recyclercommdlyanavUFll).getAdapter())?.apply {
+                    requireView().findViewById<RecyclerView>(R.id.recyclercommdlyanavUFll).adapter?.apply {
                         (this as Adapter).apply {
                             // ArrayList.remove matches the node by equals and removes the first
                             // match.
